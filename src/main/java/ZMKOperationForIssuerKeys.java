@@ -298,9 +298,9 @@ class ZMKOperationForIssuerKeys {
         // parity bits.
         byte[] bTDESKey = tdesDecrypt(bTDESZMK, Hex.decode(TDESKeyUnderTDESZMK[0]));
         //KCV check for TDES Key
-        String calcAESKeyKCV = calculateTDesKCV(bTDESKey);
-        if (!TDESKeyUnderTDESZMK[1].equals(calcAESKeyKCV)) {
-            System.out.println("Calculated TDESKey KCV: " + calcAESKeyKCV);
+        String calcTDESKeyKCV = calculateTDesKCV(bTDESKey);
+        if (!TDESKeyUnderTDESZMK[1].equals(calcTDESKeyKCV)) {
+            System.out.println("Calculated TDESKey KCV: " + calcTDESKeyKCV);
             throw new Exception("KCV mismatched for TDES");
         }
         return bTDESKey;
