@@ -370,8 +370,7 @@ class ZMKOperationForIssuerKeys {
         Key aesKey = new SecretKeySpec(bKey, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", "BC");
         cipher.init(Cipher.DECRYPT_MODE, aesKey);
-        byte[] bClearData = cipher.doFinal(bData);
-        return bClearData;
+        return cipher.doFinal(bData);
     }
 
     /**
@@ -382,7 +381,6 @@ class ZMKOperationForIssuerKeys {
         Key tdesKey = new SecretKeySpec(bKey, "DESede");
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding", "BC");
         cipher.init(Cipher.DECRYPT_MODE, tdesKey);
-        byte[] bClearData = cipher.doFinal(bData);
-        return bClearData;
+        return cipher.doFinal(bData);
     }
 }
