@@ -311,14 +311,14 @@ class ZMKOperationForIssuerKeys {
      * follows the first component; a shorter second or third component throws
      * ArrayIndexOutOfBoundsException, and extra bytes in a longer one are ignored.
      */
-    private static byte[] xor(byte[] zmk1hex, byte[] zmk2hex, byte[] zmk3hex) {
-        byte[] temp = new byte[zmk1hex.length];
-        byte[] out = new byte[zmk1hex.length];
-        for (int i = 0; i < zmk1hex.length; i++)
-            temp[i] = (byte) (zmk1hex[i] ^ zmk2hex[i]);
+    private static byte[] xor(byte[] bComponent1, byte[] bComponent2, byte[] bComponent3) {
+        byte[] temp = new byte[bComponent1.length];
+        byte[] out = new byte[bComponent1.length];
+        for (int i = 0; i < bComponent1.length; i++)
+            temp[i] = (byte) (bComponent1[i] ^ bComponent2[i]);
 
-        for (int i = 0; i < zmk1hex.length; i++)
-            out[i] = (byte) (temp[i] ^ zmk3hex[i]);
+        for (int i = 0; i < bComponent1.length; i++)
+            out[i] = (byte) (temp[i] ^ bComponent3[i]);
         return out;
     }
 
