@@ -312,13 +312,9 @@ class ZMKOperationForIssuerKeys {
      * ArrayIndexOutOfBoundsException, and extra bytes in a longer one are ignored.
      */
     private static byte[] xor(byte[] bComponent1, byte[] bComponent2, byte[] bComponent3) {
-        byte[] temp = new byte[bComponent1.length];
         byte[] out = new byte[bComponent1.length];
         for (int i = 0; i < bComponent1.length; i++)
-            temp[i] = (byte) (bComponent1[i] ^ bComponent2[i]);
-
-        for (int i = 0; i < bComponent1.length; i++)
-            out[i] = (byte) (temp[i] ^ bComponent3[i]);
+            out[i] = (byte) (bComponent1[i] ^ bComponent2[i] ^ bComponent3[i]);
         return out;
     }
 
